@@ -97,13 +97,12 @@ public class TencentOSSModule extends UZModule {
             coverfile = getRealPath(coverImagePath);
         }
 
-        // The publisher and its listener are created only once, so the customKey and the callback
-        // context of the first call stay bound for later uploads; a later call's customKey is
-        // ignored and its progress and result events go to the first caller's context.
+        // The publisher is created only once, so the customKey of the first call stays bound for
+        // later uploads; each call's progress and result events go to its own context.
         if (mTxugcPublish == null) {
             mTxugcPublish = new TXUGCPublish(context(), customId);
-            mTxugcPublish.setListener(new MyITXVideoPublishListener(moduleContext));
         }
+        mTxugcPublish.setListener(new MyITXVideoPublishListener(moduleContext));
         // 初始化发布参数
         TXUGCPublishTypeDef.TXPublishParam param = new TXUGCPublishTypeDef.TXPublishParam();
         // 签名
@@ -401,7 +400,7 @@ public class TencentOSSModule extends UZModule {
             realSavePath = UZUtility.makeRealPath(savePath, getWidgetInfo());
         }
 
-        File file = new File(savePath);
+        File file = new File(realSavePath);
         if (file.exists()) {
             file.delete();
         }
