@@ -34,7 +34,7 @@ public class UZUtility {
     public static InputStream guessInputStream(String path) throws IOException {
         int asset = path.indexOf("android_asset/");
         if (asset >= 0) {
-            return context.getAssets().open(path.substring(asset + 14));
+            return context.getAssets().open(path.substring(asset + "android_asset/".length()));
         }
         return new FileInputStream(path);
     }
