@@ -504,8 +504,9 @@ public class TencentOSSModule extends UZModule {
                         copy(is, file);
                     }
                 } catch (Exception e) {
-                    // A failed copy returns null, but a null stream returns the not-yet-created
-                    // file, which callers then see as missing.
+                    // A failed copy drops its partial file and returns null, but a null stream
+                    // returns the not-yet-created file, which callers then see as missing.
+                    file.delete();
                     return null;
                 }
             }
