@@ -14,8 +14,8 @@ public class DialogContext extends UZModuleContext {
 	
 	public int animType;
 
-	public DialogContext(String module, ModuleOwner param) {
-		super(module, param);
+	public DialogContext(String module, ModuleOwner owner) {
+		super(module, owner);
 		init();
 	}
 
