@@ -64,7 +64,7 @@ public class TencentOSSModule extends UZModule {
         }
         String videoPath = moduleContext.optString("videoPath");
         String coverImagePath = moduleContext.optString("coverImagePath");
-        String customId = moduleContext.optString("customKey", "customID");
+        String customKey = moduleContext.optString("customKey", "customID");
         if (TextUtils.isEmpty(videoPath)) {
             JSONObject info = new JSONObject();
             JSONObject err = new JSONObject();
@@ -100,7 +100,7 @@ public class TencentOSSModule extends UZModule {
         // The publisher is created only once, so the customKey of the first call stays bound for
         // later uploads; each call's progress and result events go to its own context.
         if (mTxugcPublish == null) {
-            mTxugcPublish = new TXUGCPublish(context(), customId);
+            mTxugcPublish = new TXUGCPublish(context(), customKey);
         }
         mTxugcPublish.setListener(new MyITXVideoPublishListener(moduleContext));
         // 初始化发布参数
