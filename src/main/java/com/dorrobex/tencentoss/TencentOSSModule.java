@@ -235,8 +235,7 @@ public class TencentOSSModule extends UZModule {
         // Unknown region names silently fall back to Beijing instead of failing, so a typo still
         // initialises a working client against that region.
         String regionTemp = Region.AP_Beijing.getRegion();
-        EnumSet<Region> ss = EnumSet.allOf(Region.class);
-        for (Region region : ss) {
+        for (Region region : EnumSet.allOf(Region.class)) {
             // Matching is against the lower-cased input, so "AP-Guangzhou" and "ap-guangzhou"
             // select the same region.
             if (region.getRegion().equals(regionStr)) {
@@ -426,7 +425,7 @@ public class TencentOSSModule extends UZModule {
         public void onProgress(long complete, long target) {
             // Double division, so a zero target yields NaN or Infinity instead of throwing; 1 of 3
             // bytes gives 33.333..., sent as the string "33.33".
-            double progress = (double) complete * 100 / (double) target;
+            double progress = (double) complete * 100 / target;
 
             JSONObject ret = new JSONObject();
             setJSONObject(ret, "status", true);
